@@ -32,10 +32,9 @@ public class Designing16Test {
 		return PreferenceManager.getDefaultSharedPreferences(context).edit();
 	}
 
-	private WallpaperHost start() throws Exception {
+	private void start() throws Exception {
 		host = WallpaperHost.start();
 		host.run(5);
-		return host;
 	}
 
 	/** The placeholder's own colour: its first opaque pixel. */
