@@ -81,18 +81,20 @@ public class Designing16Test {
 				size * (width() / 4 / 2) + host.screen.getHeight() / 100 * down, width() / 4 * size};
 	}
 
-	/** The pixel at angle degrees clockwise from twelve and radius r from the default face's centre. */
-	private int polar(double degrees, double r) {
-		int[] f = face(4, 0, 20);
+	/** The pixel at angle degrees clockwise from twelve and radius r from face f's centre. */
+	private int polar(int[] f, double degrees, double r) {
 		return host.screen.getPixel((int) Math.round(f[0] + r * Math.sin(Math.toRadians(degrees))),
 				(int) Math.round(f[1] - r * Math.cos(Math.toRadians(degrees))));
 	}
 
-	/** Counts the pixels that show the colour round a circle of radius r about the default centre. */
-	private int around(int colour, double r) {
+	/**
+	 * Counts the pixels that show the colour at eight points round a circle of radius r about face
+	 * f's centre. The three hands can lie over three of them at most.
+	 */
+	private int around(int colour, int[] f, double r) {
 		int n = 0;
 		for (int a = 0; a < 360; a += 45) {
-			if (near(colour, polar(a, r))) {
+			if (near(colour, polar(f, a, r))) {
 				n++;
 			}
 		}
@@ -136,8 +138,8 @@ public class Designing16Test {
 	public void clockFaceDrawsEveryPartWithTheDefaults() throws Exception {
 		start();
 		int[] f = face(4, 0, 20);
-		assertColour(colour(R.drawable.sotoc04), f[0], f[1] - f[2] * 45 / 100);
-		assertTrue(around(colour(R.drawable.mojia04), f[2] * 0.3) >= 5);
+		assertTrue(around(colour(R.drawable.sotoc04), f, f[2] * 0.45) >= 5);
+		assertTrue(around(colour(R.drawable.mojia04), f, f[2] * 0.3) >= 5);
 		assertColour(colour(R.drawable.maru04), f[0], f[1]);
 		assertTrue(shows(colour(R.drawable.tan04)));
 		assertTrue(shows(colour(R.drawable.tyou04)));
@@ -150,15 +152,15 @@ public class Designing16Test {
 		Calendar before = Calendar.getInstance();
 		start();
 		Calendar after = Calendar.getInstance();
-		int side = face(4, 0, 20)[2];
+		int[] f = face(4, 0, 20);
 		boolean hour = false;
 		boolean minute = false;
 		for (Calendar t : new Calendar[] {before, after}) {
 			double minuteAngle = t.get(Calendar.MINUTE) * 6;
 			double hourAngle = (t.get(Calendar.HOUR) * 60 + t.get(Calendar.MINUTE)) / 2.0;
-			minute |= near(colour(R.drawable.tyou04), polar(minuteAngle, side * 0.4));
+			minute |= near(colour(R.drawable.tyou04), polar(f, minuteAngle, f[2] * 0.4));
 			// Where the minute hand lies over the hour hand, the minute hand shows.
-			hour |= near(colour(R.drawable.tan04), polar(hourAngle, side * 0.2))
+			hour |= near(colour(R.drawable.tan04), polar(f, hourAngle, f[2] * 0.2))
 					|| Math.abs(minuteAngle - hourAngle) < 15 && minute;
 		}
 		assertTrue("minute hand", minute);
@@ -172,7 +174,7 @@ public class Designing16Test {
 		start();
 		int[] f = face(2, 50, 10);
 		assertColour(colour(R.drawable.maru04), f[0], f[1]);
-		assertColour(colour(R.drawable.sotoc04), f[0], f[1] + f[2] * 45 / 100);
+		assertTrue(around(colour(R.drawable.sotoc04), f, f[2] * 0.45) >= 5);
 		int[] old = face(4, 0, 20);
 		assertColour(Color.BLACK, old[0], old[1]);
 	}
