@@ -433,6 +433,14 @@ public class Designing16 extends WallpaperService {
 		}
 
 		@Override
+		public void onDestroy() {
+			super.onDestroy();
+			unregisterReceiver(mBroadcastReceiver);
+			PreferenceManager.getDefaultSharedPreferences(getApplicationContext())
+					.unregisterOnSharedPreferenceChangeListener(this);
+		}
+
+		@Override
 		public void onSurfaceChanged(SurfaceHolder holder, int format,
 				int width, int height) {
 			super.onSurfaceChanged(holder, format, width, height);

@@ -269,7 +269,7 @@ public class Designing16Test {
 	}
 
 	@Test
-	public void noFramesWhenHiddenOrAfterTheSurfaceIsDestroyed() throws Exception {
+	public void noFramesWhenHiddenOrAfterTheSurfaceOrEngineIsDestroyed() throws Exception {
 		start();
 		host.engine.onVisibilityChanged(false);
 		int frames = host.frames;
@@ -282,6 +282,12 @@ public class Designing16Test {
 		host.run(5);
 		host.surfaceAlive = true;
 		frames = host.frames;
+		host.run(20);
+		assertEquals(frames, host.frames);
+
+		host.engine.onDestroy();
+		WallpaperHost.battery(50, 100);
+		prefs().putString("key_range3", "#FF8000").commit();
 		host.run(20);
 		assertEquals(frames, host.frames);
 	}

@@ -139,5 +139,6 @@ public class WallpaperHost {
 		System.out.println("Wallpaper frame (" + host.frames + " frames drawn): " + out);
 		host.engine.onVisibilityChanged(false);
 		host.destroySurface();
+		host.engine.onDestroy();
 	}
 }
