@@ -24,7 +24,7 @@ import android.view.Display;
 import android.view.SurfaceHolder;
 import android.view.WindowManager;
 
-import java.io.FileNotFoundException;
+import java.io.IOException;
 import java.io.InputStream;
 import java.util.Calendar;
 
@@ -188,9 +188,10 @@ public class Designing16 extends WallpaperService {
         /**
          * BitmapFactory.decodeStream returns null if the data cannot be decoded.
          */
-        private Bitmap createBitmap(Uri imageUri) throws FileNotFoundException   {
-                InputStream is = getApplicationContext().getContentResolver().openInputStream(imageUri);
-                return BitmapFactory.decodeStream(is);
+        private Bitmap createBitmap(Uri imageUri) throws IOException   {
+                try (InputStream is = getApplicationContext().getContentResolver().openInputStream(imageUri)) {
+                        return BitmapFactory.decodeStream(is);
+                }
         }
 
 		/**
