@@ -430,7 +430,7 @@ public class Designing16 extends WallpaperService {
 
 		@Override
 		public void onSurfaceCreated(SurfaceHolder surfaceHolder) {
-			super.onCreate(surfaceHolder);
+			super.onSurfaceCreated(surfaceHolder);
 		}
 
 		@Override
