@@ -137,7 +137,7 @@ public class Designing16 extends WallpaperService {
 
 			// Display.getSize exists from API 13. Older releases only offer getWidth and
 			// getHeight.
-			if (Integer.valueOf(Build.VERSION.SDK_INT) < 13) {
+			if (Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB_MR2) {
 				dp_w = dp.getWidth();
 				dp_h = dp.getHeight();
 			} else {
@@ -209,8 +209,7 @@ public class Designing16 extends WallpaperService {
 						.parseInt(sharedPreferences.getString(key, "1"));
 			}
 			if (key.equals("key_range3")) {
-				range3 = String.valueOf(sharedPreferences.getString(key,
-						"#000000"));
+				range3 = sharedPreferences.getString(key, "#000000");
 			}
 			if (key.equals("key_range4")) {
 				range4 = Integer
@@ -617,10 +616,9 @@ public class Designing16 extends WallpaperService {
 				if (c != null) {
 					if (c != null)
 						c.save();
-					// Fields 10 and 12 are Calendar.HOUR (0 to 11) and Calendar.MINUTE. The hour
-					// hand turns half a degree per minute over 720 minutes, so 3:30 gives (3 * 60
-					// + 30) * 360 / 720 = 105 degrees.
-					c.rotate((this.currentTime.get(10) * 60.0f + this.currentTime.get(12)) * 360.0f / 720.0f, range4*x01+(dp_w/100)*range5, range4*y01+(dp_h/100)*range6);
+					// Calendar.HOUR runs from 0 to 11. The hour hand turns half a degree per minute
+					// over 720 minutes, so 3:30 gives (3 * 60 + 30) * 360 / 720 = 105 degrees.
+					c.rotate((this.currentTime.get(Calendar.HOUR) * 60.0f + this.currentTime.get(Calendar.MINUTE)) * 360.0f / 720.0f, range4*x01+(dp_w/100)*range5, range4*y01+(dp_h/100)*range6);
 					Drawable hourHand = this.mHourHand;
 	                if (c != null) {
 	                	// Hands share the face height but are only (drow_64 / 4) * range4 wide.
@@ -638,7 +636,7 @@ public class Designing16 extends WallpaperService {
 						c.save();
 					// Only whole minutes are used, so the minute hand steps 6 degrees once a
 					// minute rather than sweeping. For example, minute 15 gives 90 degrees.
-					c.rotate(this.currentTime.get(12) / 60.0f * 360.0f, range4*x01+(dp_w/100)*range5, range4*y01+(dp_h/100)*range6);
+					c.rotate(this.currentTime.get(Calendar.MINUTE) / 60.0f * 360.0f, range4*x01+(dp_w/100)*range5, range4*y01+(dp_h/100)*range6);
 					Drawable minuteHand = this.mMinuteHand;
 	                if (c != null) {
 	                	minuteHand.setBounds(range4*x01-(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
@@ -651,9 +649,8 @@ public class Designing16 extends WallpaperService {
 					if (c != null) {
 						if (c != null)
 							c.save();
-						// Field 13 is Calendar.SECOND, giving 6 degrees per second. The hand is
-						// drawn only when key_range7 is true.
-						c.rotate(this.currentTime.get(13) / 60.0f * 360.0f, range4*x01+(dp_w/100)*range5, range4*y01+(dp_h/100)*range6);
+						// 6 degrees per second. The hand is drawn only when key_range7 is true.
+						c.rotate(this.currentTime.get(Calendar.SECOND) / 60.0f * 360.0f, range4*x01+(dp_w/100)*range5, range4*y01+(dp_h/100)*range6);
 						Drawable secondHand = this.mSecondHand;
 		                if (c != null) {
 		                	secondHand.setBounds(range4*x01-(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
