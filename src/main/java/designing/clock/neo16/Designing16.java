@@ -534,10 +534,6 @@ public class Designing16 extends WallpaperService {
 
 				boolean scaled = false;
 
-				if (this.mChanged) {
-					this.mChanged = true;
-				}
-
 				// Any pending run is dropped first so that at most one callback is queued.
 				// drawFrame is also called by the battery receiver, offset changes and preference
 				// changes, and without this each of those calls would add another redraw loop.
@@ -584,95 +580,63 @@ public class Designing16 extends WallpaperService {
 				}
 
 				if (c != null) {
-					if (c != null)
-						c.save();
-					Drawable wakuHand = this.mwaku;
-	                if (c != null) {
-	                	// Frame bounds are a square of side (dp_w / 4) * range4, centred on
-	                	// (range4 * x01 + range5 percent of width, range4 * y01 + range6 percent
-	                	// of height). With dp_w 1080, dp_h 1920, range4 4, range5 0 and range6 20,
-	                	// that gives x 0 to 1080 and y 380 to 1460, centred at (540, 920).
-	                	wakuHand.setBounds(range4*x01-((dp_w/4)*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+((dp_w/4)*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
-	                }
-					wakuHand.draw(c);
-					if (c != null)
-						c.restore();
+					c.save();
+					// Frame bounds are a square of side (dp_w / 4) * range4, centred on
+					// (range4 * x01 + range5 percent of width, range4 * y01 + range6 percent
+					// of height). With dp_w 1080, dp_h 1920, range4 4, range5 0 and range6 20,
+					// that gives x 0 to 1080 and y 380 to 1460, centred at (540, 920).
+					this.mwaku.setBounds(range4*x01-((dp_w/4)*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+((dp_w/4)*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
+					this.mwaku.draw(c);
+					c.restore();
 				}
 				
 				if (c != null) {
-					if (c != null)
-						c.save();
-					Drawable mojiHand = this.mmoji;
-	                if (c != null) {
-	                	mojiHand.setBounds(range4*x01-((dp_w/4)*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+((dp_w/4)*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
-	                }
-					mojiHand.draw(c);
-					if (c != null)
-						c.restore();
+					c.save();
+					this.mmoji.setBounds(range4*x01-((dp_w/4)*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+((dp_w/4)*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
+					this.mmoji.draw(c);
+					c.restore();
 				}
 
 				// save and restore bracket each rotate so one hand's rotation does not carry over
 				// to the hands or digits drawn after it.
 				if (c != null) {
-					if (c != null)
-						c.save();
+					c.save();
 					// Calendar.HOUR runs from 0 to 11. The hour hand turns half a degree per minute
 					// over 720 minutes, so 3:30 gives (3 * 60 + 30) * 360 / 720 = 105 degrees.
 					c.rotate((this.currentTime.get(Calendar.HOUR) * 60.0f + this.currentTime.get(Calendar.MINUTE)) * 360.0f / 720.0f, range4*x01+(dp_w/100)*range5, range4*y01+(dp_h/100)*range6);
-					Drawable hourHand = this.mHourHand;
-	                if (c != null) {
-	                	// Hands share the face height but are only (drow_64 / 4) * range4 wide.
-	                	// With dp_w 1080 and range4 4, that is 27 * 4 = 108 px. Rotation about the
-	                	// face centre turns each hand about its middle, so the hand images must be
-	                	// drawn to suit that pivot.
-	                	hourHand.setBounds(range4*x01-(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
-	                }
-					hourHand.draw(c);
-					if (c != null)
-						c.restore();
+					// Hands share the face height but are only (drow_64 / 4) * range4 wide.
+					// With dp_w 1080 and range4 4, that is 27 * 4 = 108 px. Rotation about the
+					// face centre turns each hand about its middle, so the hand images must be
+					// drawn to suit that pivot.
+					this.mHourHand.setBounds(range4*x01-(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
+					this.mHourHand.draw(c);
+					c.restore();
 				}
 				if (c != null) {
-					if (c != null)
-						c.save();
+					c.save();
 					// Only whole minutes are used, so the minute hand steps 6 degrees once a
 					// minute rather than sweeping. For example, minute 15 gives 90 degrees.
 					c.rotate(this.currentTime.get(Calendar.MINUTE) / 60.0f * 360.0f, range4*x01+(dp_w/100)*range5, range4*y01+(dp_h/100)*range6);
-					Drawable minuteHand = this.mMinuteHand;
-	                if (c != null) {
-	                	minuteHand.setBounds(range4*x01-(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
-	                }
-					minuteHand.draw(c);
-					if (c != null)
-						c.restore();
+					this.mMinuteHand.setBounds(range4*x01-(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
+					this.mMinuteHand.draw(c);
+					c.restore();
 				}
 				if (this.range7) {
 					if (c != null) {
-						if (c != null)
-							c.save();
+						c.save();
 						// 6 degrees per second. The hand is drawn only when key_range7 is true.
 						c.rotate(this.currentTime.get(Calendar.SECOND) / 60.0f * 360.0f, range4*x01+(dp_w/100)*range5, range4*y01+(dp_h/100)*range6);
-						Drawable secondHand = this.mSecondHand;
-		                if (c != null) {
-		                	secondHand.setBounds(range4*x01-(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
-		                }
-						secondHand.draw(c);
-						if (c != null)
-							c.restore();
+						this.mSecondHand.setBounds(range4*x01-(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
+						this.mSecondHand.draw(c);
+						c.restore();
 					}
-				} else if (!this.range7)   {
-
 				}
 				if (c != null) {
-					if (c != null)
-						c.save();
+					c.save();
 					// The centre cap is drawn after all hands so it lies on top of their pivot.
-					Drawable maruHand = this.mmaru;
-	                if (c != null) {
-	                	maruHand.setBounds(range4*x01-(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
-	                }
-					maruHand.draw(c);
-					if (c != null)
-						c.restore();
+					this.mmaru.setBounds(range4*x01-(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
+					this.mmaru.draw(c);
+					c.restore();
 				}
 				
 				// range11 picks the digit layout. 1 draws none. 2 is top left, 3 top right, 4
