@@ -60,21 +60,21 @@ public class Designing16 extends WallpaperService {
 		private Drawable mmaru;
 		private Drawable mwaku;
 		private Drawable mmoji;
-		private Bitmap image;
-		private int range;
-		private int range2;
-		private String range3;
-		private int range4;
-		private int range5;
-		private int range6;
-		private boolean range7;
-		private int range8;
-		private int range9;
-		private int range10;
-		private int range11;
-		private int range12;
-		private Bitmap image2;
-		private Bitmap image3;
+		private Bitmap pickedImage;
+		private int backgroundType;
+		private int bundledBackground;
+		private String backgroundColor;
+		private int sizeScale;
+		private int offsetXPercent;
+		private int offsetYPercent;
+		private boolean showSecondHand;
+		private int frameStyle;
+		private int markingStyle;
+		private int handStyle;
+		private int digitLayout;
+		private int digitStyle;
+		private Bitmap fallbackImage;
+		private Bitmap bundledImage;
 		/**
 		 * Index n holds the image for decimal digit n. Every digit expression below must therefore
 		 * stay within 0 to 9.
@@ -130,7 +130,7 @@ public class Designing16 extends WallpaperService {
 		public LiveWallpaperEngine(Resources r) {
 
 			// Fallback background used when the picked image cannot be drawn.
-			image2 = BitmapFactory.decodeResource(getResources(), R.drawable.kabe);
+			fallbackImage = BitmapFactory.decodeResource(getResources(), R.drawable.kabe);
 
 			WindowManager wm = (WindowManager) getSystemService(WINDOW_SERVICE);
 			Display dp = wm.getDefaultDisplay();
@@ -202,178 +202,179 @@ public class Designing16 extends WallpaperService {
 			if (key.equals("key_range")) {
 				// String preferences must hold decimal text. Integer.parseInt throws
 				// NumberFormatException otherwise.
-				range = Integer.parseInt(sharedPreferences.getString(key, "3"));
+				backgroundType = Integer.parseInt(sharedPreferences.getString(key, "3"));
 			}
 			if (key.equals("key_range2")) {
-				range2 = Integer
+				bundledBackground = Integer
 						.parseInt(sharedPreferences.getString(key, "1"));
 			}
 			if (key.equals("key_range3")) {
-				range3 = sharedPreferences.getString(key, "#000000");
+				backgroundColor = sharedPreferences.getString(key, "#000000");
 			}
 			if (key.equals("key_range4")) {
-				range4 = Integer
+				sizeScale = Integer
 						.parseInt(sharedPreferences.getString(key, "4"));
 			}
 	        // key_range5 and key_range6 are stored as ints, not strings. They are re-read on every
 	        // call, whatever key changed.
-	        range5 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("key_range5",0);
-	        range6 = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("key_range6",20);
+	        offsetXPercent = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("key_range5",0);
+	        offsetYPercent = PreferenceManager.getDefaultSharedPreferences(getApplicationContext()).getInt("key_range6",20);
 			if (key.equals("key_range7")) {
 				// key_range7 is the only boolean setting. It decides whether the second hand is
 				// drawn.
-				range7 = sharedPreferences.getBoolean("key_range7", true);
+				showSecondHand = sharedPreferences.getBoolean("key_range7", true);
 			}
 			if (key.equals("key_range8")) {
-				range8 = Integer
+				frameStyle = Integer
 						.parseInt(sharedPreferences.getString(key, "15"));
 			}
 			if (key.equals("key_range9")) {
-				range9 = Integer.parseInt(sharedPreferences.getString(key, "5"));
+				markingStyle = Integer.parseInt(sharedPreferences.getString(key, "5"));
 			}
 			if (key.equals("key_range10")) {
-				range10 = Integer
+				handStyle = Integer
 						.parseInt(sharedPreferences.getString(key, "4"));
 			}
 			if (key.equals("key_range11")) {
-				range11 = Integer
+				digitLayout = Integer
 						.parseInt(sharedPreferences.getString(key, "2"));
 			}
 			if (key.equals("key_range12")) {
-				range12 = Integer
+				digitStyle = Integer
 						.parseInt(sharedPreferences.getString(key, "3"));
 			}
 
-		    // If loading fails, the exception is logged and image keeps whatever it held before.
-		    if (range == 1)   {
+		    // If loading fails, the exception is logged and pickedImage keeps whatever it held
+		    // before.
+		    if (backgroundType == 1)   {
 
 		    	try{
 	                String uriString = getImageUriString();
 	                Uri imageUri = Uri.parse(uriString);
-	                this.image = createBitmap(imageUri);
+	                this.pickedImage = createBitmap(imageUri);
 	                Log.i("BindService","OK");
 
 		    	}catch(Exception e){
 		    		e.printStackTrace();
 		    		Log.i("BindService","NG");
 		    	}
-		    } else if (range == 2)   {
-		    	// Only 1 and 2 are handled. Other values keep the previous image3.
-		    	switch (range2) {
+		    } else if (backgroundType == 2)   {
+		    	// Only 1 and 2 are handled. Other values keep the previous bundledImage.
+		    	switch (bundledBackground) {
 		        case 1:
-			          this.image3 = BitmapFactory.decodeResource(getResources(), R.drawable.kabe01);
+			          this.bundledImage = BitmapFactory.decodeResource(getResources(), R.drawable.kabe01);
 		        	break;
 		        case 2:
-			          this.image3 = BitmapFactory.decodeResource(getResources(), R.drawable.kabe02);
+			          this.bundledImage = BitmapFactory.decodeResource(getResources(), R.drawable.kabe02);
 		        	break;
 		    	}
-		    } else if (range == 3)   {
+		    } else if (backgroundType == 3)   {
 		    }
-			// range8 selects the frame image from 1 to 16. Values outside that range keep the
+			// frameStyle selects the frame image from 1 to 16. Values outside that range keep the
 			// previously loaded drawable.
-			if (range8 == 1)   {
+			if (frameStyle == 1)   {
 				this.mwaku = getResources().getDrawable(R.drawable.siro50);
-			} else if (range8 == 2){
+			} else if (frameStyle == 2){
 	        	this.mwaku = getResources().getDrawable(R.drawable.sotoa01);
-			} else if (range8 == 3){
+			} else if (frameStyle == 3){
 				this.mwaku = getResources().getDrawable(R.drawable.sotoa02);
-	        } else if (range8 == 4){
+	        } else if (frameStyle == 4){
 	        	this.mwaku = getResources().getDrawable(R.drawable.sotoa03);
-			} else if (range8 == 5){
+			} else if (frameStyle == 5){
 				this.mwaku = getResources().getDrawable(R.drawable.sotoa04);
-	        } else if (range8 == 6){
+	        } else if (frameStyle == 6){
 				this.mwaku = getResources().getDrawable(R.drawable.sotoa05);
-			} else if (range8 == 7){
+			} else if (frameStyle == 7){
 				this.mwaku = getResources().getDrawable(R.drawable.sotob01);
-	        } else if (range8 == 8){
+	        } else if (frameStyle == 8){
 			      this.mwaku = getResources().getDrawable(R.drawable.sotob02);
-			} else if (range8 == 9){
+			} else if (frameStyle == 9){
 				this.mwaku = getResources().getDrawable(R.drawable.sotob03);
-	        } else if (range8 == 10){
+	        } else if (frameStyle == 10){
 			      this.mwaku = getResources().getDrawable(R.drawable.sotob04);
-			} else if (range8 == 11){
+			} else if (frameStyle == 11){
 				this.mwaku = getResources().getDrawable(R.drawable.sotob05);
-	        } else if (range8 == 12){
+	        } else if (frameStyle == 12){
 	        	this.mwaku = getResources().getDrawable(R.drawable.sotoc01);
-			} else if (range8 == 13){
+			} else if (frameStyle == 13){
 				this.mwaku = getResources().getDrawable(R.drawable.sotoc02);
-	        } else if (range8 == 14){
+	        } else if (frameStyle == 14){
 				this.mwaku = getResources().getDrawable(R.drawable.sotoc03);
-			} else if (range8 == 15){
+			} else if (frameStyle == 15){
 				this.mwaku = getResources().getDrawable(R.drawable.sotoc04);
-	        } else if (range8 == 16){
+	        } else if (frameStyle == 16){
 	        	this.mwaku = getResources().getDrawable(R.drawable.sotoc05);
 			}
 
-			// range9 selects the face markings from 1 to 16 and keeps the previous drawable
+			// markingStyle selects the face markings from 1 to 16 and keeps the previous drawable
 			// outside that range.
-			if (range9 == 1)   {
+			if (markingStyle == 1)   {
 				this.mmoji = getResources().getDrawable(R.drawable.siro50);
-			} else if (range9 == 2){
+			} else if (markingStyle == 2){
 			      this.mmoji = getResources().getDrawable(R.drawable.mojia01);
-			} else if (range9 == 3){
+			} else if (markingStyle == 3){
 				this.mmoji = getResources().getDrawable(R.drawable.mojia02);
-	        } else if (range9 == 4){
+	        } else if (markingStyle == 4){
 			      this.mmoji = getResources().getDrawable(R.drawable.mojia03);
-			} else if (range9 == 5){
+			} else if (markingStyle == 5){
 				this.mmoji = getResources().getDrawable(R.drawable.mojia04);
-	        } else if (range9 == 6){
+	        } else if (markingStyle == 6){
 	        	this.mmoji = getResources().getDrawable(R.drawable.mojia05);
-			} else if (range9 == 7){
+			} else if (markingStyle == 7){
 				this.mmoji = getResources().getDrawable(R.drawable.mojib01);
-	        } else if (range9 == 8){
+	        } else if (markingStyle == 8){
 			      this.mmoji = getResources().getDrawable(R.drawable.mojib02);
-			} else if (range9 == 9){
+			} else if (markingStyle == 9){
 				this.mmoji = getResources().getDrawable(R.drawable.mojib03);
-	        } else if (range9 == 10){
+	        } else if (markingStyle == 10){
 	        	this.mmoji = getResources().getDrawable(R.drawable.mojib04);
-			} else if (range9 == 11){
+			} else if (markingStyle == 11){
 				this.mmoji = getResources().getDrawable(R.drawable.mojib05);
-	        } else if (range9 == 12){
+	        } else if (markingStyle == 12){
 	        	this.mmoji = getResources().getDrawable(R.drawable.mojic01);
-			} else if (range9 == 13){
+			} else if (markingStyle == 13){
 				this.mmoji = getResources().getDrawable(R.drawable.mojic02);
-	        } else if (range9 == 14){
+	        } else if (markingStyle == 14){
 	        	this.mmoji = getResources().getDrawable(R.drawable.mojic03);
-			} else if (range9 == 15){
+			} else if (markingStyle == 15){
 				  this.mmoji = getResources().getDrawable(R.drawable.mojic04);
-	        } else if (range9 == 16){
+	        } else if (markingStyle == 16){
 	        	this.mmoji = getResources().getDrawable(R.drawable.mojic05);
 			}
 
 			// Hour, minute and second hands and the centre cap are switched together so they
 			// always come from the same set, 1 to 7.
-			if (range10 == 1)   {
+			if (handStyle == 1)   {
 				  this.mHourHand = getResources().getDrawable(R.drawable.tan01);
 				  this.mMinuteHand = getResources().getDrawable(R.drawable.tyou01);
 				  this.mSecondHand = getResources().getDrawable(R.drawable.byou01);
 				  this.mmaru = getResources().getDrawable(R.drawable.maru01);
-			} else if (range10 == 2){
+			} else if (handStyle == 2){
 				  this.mHourHand = getResources().getDrawable(R.drawable.tan02);
 				  this.mMinuteHand = getResources().getDrawable(R.drawable.tyou02);
 				  this.mSecondHand = getResources().getDrawable(R.drawable.byou02);
 				  this.mmaru = getResources().getDrawable(R.drawable.maru02);
-	        } else if (range10 == 3){
+	        } else if (handStyle == 3){
 			      this.mHourHand = getResources().getDrawable(R.drawable.tan03);
 			      this.mMinuteHand = getResources().getDrawable(R.drawable.tyou03);
 			      this.mSecondHand = getResources().getDrawable(R.drawable.byou03);
 			      this.mmaru = getResources().getDrawable(R.drawable.maru03);
-			} else if (range10 == 4){
+			} else if (handStyle == 4){
 				  this.mHourHand = getResources().getDrawable(R.drawable.tan04);
 				  this.mMinuteHand = getResources().getDrawable(R.drawable.tyou04);
 				  this.mSecondHand = getResources().getDrawable(R.drawable.byou04);
 				  this.mmaru = getResources().getDrawable(R.drawable.maru04);
-	        } else if (range10 == 5){
+	        } else if (handStyle == 5){
 			      this.mHourHand = getResources().getDrawable(R.drawable.tan05);
 			      this.mMinuteHand = getResources().getDrawable(R.drawable.tyou05);
 			      this.mSecondHand = getResources().getDrawable(R.drawable.byou05);
 			      this.mmaru = getResources().getDrawable(R.drawable.maru05);
-			} else if (range10 == 6){
+			} else if (handStyle == 6){
 				  this.mHourHand = getResources().getDrawable(R.drawable.tan06);
 				  this.mMinuteHand = getResources().getDrawable(R.drawable.tyou06);
 				  this.mSecondHand = getResources().getDrawable(R.drawable.byou06);
 				  this.mmaru = getResources().getDrawable(R.drawable.maru06);
-	        } else if (range10 == 7){
+	        } else if (handStyle == 7){
 			      this.mHourHand = getResources().getDrawable(R.drawable.tan07);
 			      this.mMinuteHand = getResources().getDrawable(R.drawable.tyou07);
 			      this.mSecondHand = getResources().getDrawable(R.drawable.byou07);
@@ -382,7 +383,7 @@ public class Designing16 extends WallpaperService {
 
 			// Loads the whole digit set plus sura and paa from the same family. This replaces any
 			// scaled copies left by earlier frames.
-			if (range12 == 1)   {
+			if (digitStyle == 1)   {
 		        this.suuji[0] = BitmapFactory.decodeResource(getResources(), R.drawable.suujia00);
 		        this.suuji[1] = BitmapFactory.decodeResource(getResources(), R.drawable.suujia01);
 		        this.suuji[2] = BitmapFactory.decodeResource(getResources(), R.drawable.suujia02);
@@ -395,7 +396,7 @@ public class Designing16 extends WallpaperService {
 		        this.suuji[9] = BitmapFactory.decodeResource(getResources(), R.drawable.suujia09);
 			    this.sura = BitmapFactory.decodeResource(getResources(), R.drawable.suraa);
 			    this.paa = BitmapFactory.decodeResource(getResources(), R.drawable.paaa);
-			} else if (range12 == 2){
+			} else if (digitStyle == 2){
 			      this.suuji[0] = BitmapFactory.decodeResource(getResources(), R.drawable.suujib00);
 			      this.suuji[1] = BitmapFactory.decodeResource(getResources(), R.drawable.suujib01);
 			      this.suuji[2] = BitmapFactory.decodeResource(getResources(), R.drawable.suujib02);
@@ -408,7 +409,7 @@ public class Designing16 extends WallpaperService {
 			      this.suuji[9] = BitmapFactory.decodeResource(getResources(), R.drawable.suujib09);
 			      this.sura = BitmapFactory.decodeResource(getResources(), R.drawable.surab);
 			      this.paa = BitmapFactory.decodeResource(getResources(), R.drawable.paab);
-		     } else if (range12 == 3){
+		     } else if (digitStyle == 3){
 		          this.suuji[0] = BitmapFactory.decodeResource(getResources(), R.drawable.suujic00);
 		          this.suuji[1] = BitmapFactory.decodeResource(getResources(), R.drawable.suujic01);
 		          this.suuji[2] = BitmapFactory.decodeResource(getResources(), R.drawable.suujic02);
@@ -487,13 +488,13 @@ public class Designing16 extends WallpaperService {
 			Canvas c = null;
 
 			// x01 and y01 are both dp_w / 8 with integer division, and every position here is
-			// later multiplied by range4. With range4 at 4, the clock centre lands at dp_w / 2
-			// both across and down, before the range5 and range6 offsets. The vertical value also
-			// comes from dp_w, not dp_h.
+			// later multiplied by sizeScale. With sizeScale at 4, the clock centre lands at
+			// dp_w / 2 both across and down, before the offsetXPercent and offsetYPercent
+			// offsets. The vertical value also comes from dp_w, not dp_h.
 			int x01 = dp_w / 4 / 2;
 			int y01 = dp_w / 4 / 2;
 			// The dp_w / 2 - dp_w / 2 terms are always 0, so these are multiples of drow_32 / 4
-			// from the left or top edge. With dp_w 1080, x04 = 54 / 4 = 13, and times range4 4
+			// from the left or top edge. With dp_w 1080, x04 = 54 / 4 = 13, and times sizeScale 4
 			// gives 52 px, the same as one digit's width, so neighbouring digits touch.
 			int y03 = (dp_w / 2 - dp_w / 2) / 4;
 			int y04 = (dp_w / 2 - dp_w / 2 + drow_32) / 4;
@@ -504,8 +505,8 @@ public class Designing16 extends WallpaperService {
 			int x07 = (dp_w / 2 - dp_w / 2 + drow_32 * 4) / 4;
 			int y08 = (dp_w / 2 - dp_w / 2) / 4;
 			int y09 = (dp_w / 2 - dp_w / 2 + drow_32) / 4;
-			// The right-hand columns count back from dp_w in steps of drow_32. With range4 4, x12
-			// * 4 is about dp_w - drow_32, so the last digit ends near the right edge.
+			// The right-hand columns count back from dp_w in steps of drow_32. With sizeScale 4,
+			// x12 * 4 is about dp_w - drow_32, so the last digit ends near the right edge.
 			int x08 = (dp_w / 2 + dp_w / 2 - drow_32 * 5) / 4;
 			int x09 = (dp_w / 2 + dp_w / 2 - drow_32 * 4) / 4;
 			int x10 = (dp_w / 2 + dp_w / 2 - drow_32 * 3) / 4;
@@ -547,52 +548,53 @@ public class Designing16 extends WallpaperService {
 					mHandler.postDelayed(runLiveWallPaper, delayTime);
 				}
 
-				// range selects the background. 1 is the user's picked image, 2 is a bundled image
-				// chosen by range2, and 3 is a solid colour. Other values draw no background over
-				// the previous frame.
-				if (range == 1)   {
+				// backgroundType selects the background. 1 is the user's picked image, 2 is a
+				// bundled image chosen by bundledBackground, and 3 is a solid colour. Other values
+				// draw no background over the previous frame.
+				if (backgroundType == 1)   {
 					  try{
 					      if (c != null) {
 						      // Each frame stores the scaled copy back into the field, so after
 						      // the first frame it already has the screen size.
-						      this.image = Bitmap.createScaledBitmap(image, dp_w, dp_h, true);
-						      c.drawBitmap(image, 0, 0, null);
+						      this.pickedImage = Bitmap.createScaledBitmap(pickedImage, dp_w, dp_h, true);
+						      c.drawBitmap(pickedImage, 0, 0, null);
 					      }
 					  }catch(Exception e){
 		              	// Any exception while scaling or drawing the picked image falls back to
-		              	// the bundled image2 decoded in the constructor.
+		              	// the bundled fallbackImage decoded in the constructor.
 		              	if (c != null) {
-		              		this.image2 = Bitmap.createScaledBitmap(this.image2, dp_w, dp_h, true);
-		              		c.drawBitmap(this.image2, 0, 0, null);
+		              		this.fallbackImage = Bitmap.createScaledBitmap(this.fallbackImage, dp_w, dp_h, true);
+		              		c.drawBitmap(this.fallbackImage, 0, 0, null);
 		                }
 					  }
-				} else if (range == 2)   {
+				} else if (backgroundType == 2)   {
 					if (c != null) {
-						this.image3 = Bitmap.createScaledBitmap(this.image3, dp_w, dp_h, true);
-    					c.drawBitmap(this.image3, 0, 0, null);
+						this.bundledImage = Bitmap.createScaledBitmap(this.bundledImage, dp_w, dp_h, true);
+    					c.drawBitmap(this.bundledImage, 0, 0, null);
 					}
-				} else if (range == 3)   {
+				} else if (backgroundType == 3)   {
 					if (c != null) {
-						// range3 must be a colour string that Color.parseColor accepts, such as
-						// the default "#000000". Otherwise this call throws.
-						c.drawColor(Color.parseColor(range3));
+						// backgroundColor must be a colour string that Color.parseColor accepts,
+						// such as the default "#000000". Otherwise this call throws.
+						c.drawColor(Color.parseColor(backgroundColor));
 					}
 				}
 
 				if (c != null) {
 					c.save();
-					// Frame bounds are a square of side (dp_w / 4) * range4, centred on
-					// (range4 * x01 + range5 percent of width, range4 * y01 + range6 percent
-					// of height). With dp_w 1080, dp_h 1920, range4 4, range5 0 and range6 20,
-					// that gives x 0 to 1080 and y 380 to 1460, centred at (540, 920).
-					this.mwaku.setBounds(range4*x01-((dp_w/4)*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+((dp_w/4)*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
+					// Frame bounds are a square of side (dp_w / 4) * sizeScale, centred on
+					// (sizeScale * x01 + offsetXPercent percent of width, sizeScale * y01 +
+					// offsetYPercent percent of height). With dp_w 1080, dp_h 1920, sizeScale 4,
+					// offsetXPercent 0 and offsetYPercent 20, that gives x 0 to 1080 and y 380 to
+					// 1460, centred at (540, 920).
+					this.mwaku.setBounds(sizeScale*x01-((dp_w/4)*sizeScale)/2+(dp_w/100)*offsetXPercent,sizeScale*y01-((dp_w/4)*sizeScale)/2+(dp_h/100)*offsetYPercent,sizeScale*x01+((dp_w/4)*sizeScale)/2+(dp_w/100)*offsetXPercent,sizeScale*y01+((dp_w/4)*sizeScale)/2+(dp_h/100)*offsetYPercent);
 					this.mwaku.draw(c);
 					c.restore();
 				}
 				
 				if (c != null) {
 					c.save();
-					this.mmoji.setBounds(range4*x01-((dp_w/4)*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+((dp_w/4)*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
+					this.mmoji.setBounds(sizeScale*x01-((dp_w/4)*sizeScale)/2+(dp_w/100)*offsetXPercent,sizeScale*y01-((dp_w/4)*sizeScale)/2+(dp_h/100)*offsetYPercent,sizeScale*x01+((dp_w/4)*sizeScale)/2+(dp_w/100)*offsetXPercent,sizeScale*y01+((dp_w/4)*sizeScale)/2+(dp_h/100)*offsetYPercent);
 					this.mmoji.draw(c);
 					c.restore();
 				}
@@ -603,12 +605,12 @@ public class Designing16 extends WallpaperService {
 					c.save();
 					// Calendar.HOUR runs from 0 to 11. The hour hand turns half a degree per minute
 					// over 720 minutes, so 3:30 gives (3 * 60 + 30) * 360 / 720 = 105 degrees.
-					c.rotate((this.currentTime.get(Calendar.HOUR) * 60.0f + this.currentTime.get(Calendar.MINUTE)) * 360.0f / 720.0f, range4*x01+(dp_w/100)*range5, range4*y01+(dp_h/100)*range6);
-					// Hands share the face height but are only (drow_64 / 4) * range4 wide.
-					// With dp_w 1080 and range4 4, that is 27 * 4 = 108 px. Rotation about the
+					c.rotate((this.currentTime.get(Calendar.HOUR) * 60.0f + this.currentTime.get(Calendar.MINUTE)) * 360.0f / 720.0f, sizeScale*x01+(dp_w/100)*offsetXPercent, sizeScale*y01+(dp_h/100)*offsetYPercent);
+					// Hands share the face height but are only (drow_64 / 4) * sizeScale wide.
+					// With dp_w 1080 and sizeScale 4, that is 27 * 4 = 108 px. Rotation about the
 					// face centre turns each hand about its middle, so the hand images must be
 					// drawn to suit that pivot.
-					this.mHourHand.setBounds(range4*x01-(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
+					this.mHourHand.setBounds(sizeScale*x01-(drow_64/4*sizeScale)/2+(dp_w/100)*offsetXPercent,sizeScale*y01-((dp_w/4)*sizeScale)/2+(dp_h/100)*offsetYPercent,sizeScale*x01+(drow_64/4*sizeScale)/2+(dp_w/100)*offsetXPercent,sizeScale*y01+((dp_w/4)*sizeScale)/2+(dp_h/100)*offsetYPercent);
 					this.mHourHand.draw(c);
 					c.restore();
 				}
@@ -616,17 +618,17 @@ public class Designing16 extends WallpaperService {
 					c.save();
 					// Only whole minutes are used, so the minute hand steps 6 degrees once a
 					// minute rather than sweeping. For example, minute 15 gives 90 degrees.
-					c.rotate(this.currentTime.get(Calendar.MINUTE) / 60.0f * 360.0f, range4*x01+(dp_w/100)*range5, range4*y01+(dp_h/100)*range6);
-					this.mMinuteHand.setBounds(range4*x01-(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
+					c.rotate(this.currentTime.get(Calendar.MINUTE) / 60.0f * 360.0f, sizeScale*x01+(dp_w/100)*offsetXPercent, sizeScale*y01+(dp_h/100)*offsetYPercent);
+					this.mMinuteHand.setBounds(sizeScale*x01-(drow_64/4*sizeScale)/2+(dp_w/100)*offsetXPercent,sizeScale*y01-((dp_w/4)*sizeScale)/2+(dp_h/100)*offsetYPercent,sizeScale*x01+(drow_64/4*sizeScale)/2+(dp_w/100)*offsetXPercent,sizeScale*y01+((dp_w/4)*sizeScale)/2+(dp_h/100)*offsetYPercent);
 					this.mMinuteHand.draw(c);
 					c.restore();
 				}
-				if (this.range7) {
+				if (this.showSecondHand) {
 					if (c != null) {
 						c.save();
 						// 6 degrees per second. The hand is drawn only when key_range7 is true.
-						c.rotate(this.currentTime.get(Calendar.SECOND) / 60.0f * 360.0f, range4*x01+(dp_w/100)*range5, range4*y01+(dp_h/100)*range6);
-						this.mSecondHand.setBounds(range4*x01-(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
+						c.rotate(this.currentTime.get(Calendar.SECOND) / 60.0f * 360.0f, sizeScale*x01+(dp_w/100)*offsetXPercent, sizeScale*y01+(dp_h/100)*offsetYPercent);
+						this.mSecondHand.setBounds(sizeScale*x01-(drow_64/4*sizeScale)/2+(dp_w/100)*offsetXPercent,sizeScale*y01-((dp_w/4)*sizeScale)/2+(dp_h/100)*offsetYPercent,sizeScale*x01+(drow_64/4*sizeScale)/2+(dp_w/100)*offsetXPercent,sizeScale*y01+((dp_w/4)*sizeScale)/2+(dp_h/100)*offsetYPercent);
 						this.mSecondHand.draw(c);
 						c.restore();
 					}
@@ -634,16 +636,16 @@ public class Designing16 extends WallpaperService {
 				if (c != null) {
 					c.save();
 					// The centre cap is drawn after all hands so it lies on top of their pivot.
-					this.mmaru.setBounds(range4*x01-(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01-((dp_w/4)*range4)/2+(dp_h/100)*range6,range4*x01+(drow_64/4*range4)/2+(dp_w/100)*range5,range4*y01+((dp_w/4)*range4)/2+(dp_h/100)*range6);
+					this.mmaru.setBounds(sizeScale*x01-(drow_64/4*sizeScale)/2+(dp_w/100)*offsetXPercent,sizeScale*y01-((dp_w/4)*sizeScale)/2+(dp_h/100)*offsetYPercent,sizeScale*x01+(drow_64/4*sizeScale)/2+(dp_w/100)*offsetXPercent,sizeScale*y01+((dp_w/4)*sizeScale)/2+(dp_h/100)*offsetYPercent);
 					this.mmaru.draw(c);
 					c.restore();
 				}
 				
-				// range11 picks the digit layout. 1 draws none. 2 is top left, 3 top right, 4
-				// bottom left and 5 bottom right, all moved by the same range5 and range6 offsets
-				// as the face.
-				if (range11 == 1)   {
-				} else if (range11 == 2) {
+				// digitLayout picks the digit layout. 1 draws none. 2 is top left, 3 top right, 4
+				// bottom left and 5 bottom right, all moved by the same offsetXPercent and
+				// offsetYPercent offsets as the face.
+				if (digitLayout == 1)   {
+				} else if (digitLayout == 2) {
 
 
 
@@ -656,56 +658,56 @@ public class Designing16 extends WallpaperService {
 											    // until a preference change reloads the set.
 											    this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 100) / 10] = Bitmap.createScaledBitmap(
 											        this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 100) / 10],
-											        (((drow_32 / 4))*range4),
-											        (((drow_32 / 4))*range4),
+											        (((drow_32 / 4))*sizeScale),
+											        (((drow_32 / 4))*sizeScale),
 											    true);
 					                            c.drawBitmap(
 					   								  this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 100) / 10],
-					   								  range4*x03+(dp_w/100)*range5,
-					   								  range4*y03+(dp_h/100)*range6,
+					   								  sizeScale*x03+(dp_w/100)*offsetXPercent,
+					   								  sizeScale*y03+(dp_h/100)*offsetYPercent,
 					   									null);
         				                    }
 						if (c != null) {
 						    this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 10)] = Bitmap.createScaledBitmap(
 						        this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 10)],
-						        (((drow_32 / 4))*range4),
-						        (((drow_32 / 4))*range4),
+						        (((drow_32 / 4))*sizeScale),
+						        (((drow_32 / 4))*sizeScale),
 						    true);
 	                       c.drawBitmap(
 	   									this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 10)],
-	   									 range4*x04+(dp_w/100)*range5,
-	   									 range4*y03+(dp_h/100)*range6,
+	   									 sizeScale*x04+(dp_w/100)*offsetXPercent,
+	   									 sizeScale*y03+(dp_h/100)*offsetYPercent,
 	   									null);
 	                      }
 					  // sura is drawn in the cell between the month digits and the day digits.
 					  if (c != null) {
-						  this.sura = Bitmap.createScaledBitmap(this.sura, ((drow_32 / 4))*range4, ((drow_32 / 4))*range4, true);
-	        				c.drawBitmap(this.sura, range4*x05+(dp_w/100)*range5, range4*y03+(dp_h/100)*range6, null);
+						  this.sura = Bitmap.createScaledBitmap(this.sura, ((drow_32 / 4))*sizeScale, ((drow_32 / 4))*sizeScale, true);
+	        				c.drawBitmap(this.sura, sizeScale*x05+(dp_w/100)*offsetXPercent, sizeScale*y03+(dp_h/100)*offsetYPercent, null);
 	        			}
 					  if (c != null) {
 						  // Calendar.DATE is 1 to 31, so /10 gives the tens digit and %10 the
 						  // units digit. For example, 25 draws 2 then 5.
 						  this.suuji[(this.currentTime.get(Calendar.DATE) / 10)] = Bitmap.createScaledBitmap(
 						      this.suuji[(this.currentTime.get(Calendar.DATE) / 10)],
-						      (((drow_32 / 4))*range4),
-						      (((drow_32 / 4))*range4),
+						      (((drow_32 / 4))*sizeScale),
+						      (((drow_32 / 4))*sizeScale),
 						  true);
 	        				c.drawBitmap(
 									 this.suuji[(this.currentTime.get(Calendar.DATE) / 10)],
-									 range4*x06+(dp_w/100)*range5,
-									 range4*y03+(dp_h/100)*range6,
+									 sizeScale*x06+(dp_w/100)*offsetXPercent,
+									 sizeScale*y03+(dp_h/100)*offsetYPercent,
 									null);
 	        			}
 					  if (c != null) {
 						  this.suuji[(this.currentTime.get(Calendar.DATE) % 10)] = Bitmap.createScaledBitmap(
 						      this.suuji[(this.currentTime.get(Calendar.DATE) % 10)],
-						      (((drow_32 / 4))*range4),
-						      (((drow_32 / 4))*range4),
+						      (((drow_32 / 4))*sizeScale),
+						      (((drow_32 / 4))*sizeScale),
 						  true);
 	        				c.drawBitmap(
 									 this.suuji[(this.currentTime.get(Calendar.DATE) % 10)],
-									 range4*x07+(dp_w/100)*range5,
-									 range4*y03+(dp_h/100)*range6,
+									 sizeScale*x07+(dp_w/100)*offsetXPercent,
+									 sizeScale*y03+(dp_h/100)*offsetYPercent,
 									 null);
 	        			}
 					  if (c != null) {
@@ -713,45 +715,45 @@ public class Designing16 extends WallpaperService {
 						  // leading zero is always drawn.
 						  this.suuji[(this.battery % 1000 / 100)] = Bitmap.createScaledBitmap(
 						      this.suuji[(this.battery % 1000 / 100)],
-						      (((drow_32 / 4))*range4),
-						      (((drow_32 / 4))*range4),
+						      (((drow_32 / 4))*sizeScale),
+						      (((drow_32 / 4))*sizeScale),
 						  true);
 	        				c.drawBitmap(
 									 this.suuji[(this.battery % 1000 / 100)],
-									 range4*x03+(dp_w/100)*range5,
-									 range4*y04+(dp_h/100)*range6,
+									 sizeScale*x03+(dp_w/100)*offsetXPercent,
+									 sizeScale*y04+(dp_h/100)*offsetYPercent,
 									null);
 	        			}
 					  if (c != null) {
 						  this.suuji[(this.battery % 100 / 10)] = Bitmap.createScaledBitmap(
 						      this.suuji[(this.battery % 100 / 10)],
-						      (((drow_32 / 4))*range4),
-						      (((drow_32 / 4))*range4),
+						      (((drow_32 / 4))*sizeScale),
+						      (((drow_32 / 4))*sizeScale),
 						  true);
 	        				c.drawBitmap(
 									 this.suuji[(this.battery % 100 / 10)],
-									 range4*x04+(dp_w/100)*range5,
-									 range4*y04+(dp_h/100)*range6,
+									 sizeScale*x04+(dp_w/100)*offsetXPercent,
+									 sizeScale*y04+(dp_h/100)*offsetYPercent,
 									null);
 	        			}
 					  if (c != null) {
 						  this.suuji[(this.battery % 10)] = Bitmap.createScaledBitmap(
 						      this.suuji[(this.battery % 10)],
-						      (((drow_32 / 4))*range4),
-						      (((drow_32 / 4))*range4),
+						      (((drow_32 / 4))*sizeScale),
+						      (((drow_32 / 4))*sizeScale),
 						  true);
 	        				c.drawBitmap(
 									 this.suuji[(this.battery % 10)],
-									 range4*x05+(dp_w/100)*range5,
-									 range4*y04+(dp_h/100)*range6,
+									 sizeScale*x05+(dp_w/100)*offsetXPercent,
+									 sizeScale*y04+(dp_h/100)*offsetYPercent,
 									 null);
 	        			}
 					  // paa is drawn in the cell after the three battery digits.
 					  if (c != null) {
-						  this.paa = Bitmap.createScaledBitmap(this.paa, ((drow_32 / 4))*range4, ((drow_32 / 4))*range4, true);
-	        				c.drawBitmap(this.paa, range4*x06+(dp_w/100)*range5, range4*y04+(dp_h/100)*range6, null);
+						  this.paa = Bitmap.createScaledBitmap(this.paa, ((drow_32 / 4))*sizeScale, ((drow_32 / 4))*sizeScale, true);
+	        				c.drawBitmap(this.paa, sizeScale*x06+(dp_w/100)*offsetXPercent, sizeScale*y04+(dp_h/100)*offsetYPercent, null);
 	        			}
-				} else if (range11 == 3) {
+				} else if (digitLayout == 3) {
 				
 				
 				
@@ -760,96 +762,96 @@ public class Designing16 extends WallpaperService {
                      						if (c != null) {         
 											    this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 100) / 10] = Bitmap.createScaledBitmap(
 											        this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 100) / 10], 
-											        	(((drow_32 / 4))*range4),
-	        				                            (((drow_32 / 4))*range4),
+											        	(((drow_32 / 4))*sizeScale),
+	        				                            (((drow_32 / 4))*sizeScale),
 											    true);
 					                               c.drawBitmap(
 					   										  this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 100) / 10],
-					   										  range4*x08+(dp_w/100)*range5,
-					   										  range4*y08+(dp_h/100)*range6,
+					   										  sizeScale*x08+(dp_w/100)*offsetXPercent,
+					   										  sizeScale*y08+(dp_h/100)*offsetYPercent,
 					   										null);
         				                    }                           
 											if (c != null) {
 											    this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 10)] = Bitmap.createScaledBitmap(
 											        this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 10)], 
-											        	(((drow_32 / 4))*range4),
-	        				                            (((drow_32 / 4))*range4),
+											        	(((drow_32 / 4))*sizeScale),
+	        				                            (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap(
 	        										      this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 10)]
-	        															, range4*x09+(dp_w/100)*range5, range4*y08+(dp_h/100)*range6, null);
+	        															, sizeScale*x09+(dp_w/100)*offsetXPercent, sizeScale*y08+(dp_h/100)*offsetYPercent, null);
         				                    }     
 											if (c != null) {
 											    this.sura = Bitmap.createScaledBitmap(this.sura, 
-											    	(((drow_32 / 4))*range4),
-	        				                        (((drow_32 / 4))*range4),
+											    	(((drow_32 / 4))*sizeScale),
+	        				                        (((drow_32 / 4))*sizeScale),
 	        				                         true);
 	        								       c.drawBitmap( this.sura, 
-	        					                                 range4*x10+(dp_w/100)*range5,
-	        					                                 range4*y08+(dp_h/100)*range6,null);
+	        					                                 sizeScale*x10+(dp_w/100)*offsetXPercent,
+	        					                                 sizeScale*y08+(dp_h/100)*offsetYPercent,null);
         				                    }          	
 											if (c != null) {
 											    this.suuji[(this.currentTime.get(Calendar.DATE) / 10)] = Bitmap.createScaledBitmap(
 											        this.suuji[(this.currentTime.get(Calendar.DATE) / 10)], 
-											        	(((drow_32 / 4))*range4),
-	        				                            (((drow_32 / 4))*range4),
+											        	(((drow_32 / 4))*sizeScale),
+	        				                            (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap( this.suuji[(this.currentTime.get(Calendar.DATE) / 10)] , 
-	        										   range4*x11+(dp_w/100)*range5, 
-	        										   range4*y08+(dp_h/100)*range6,null);
+	        										   sizeScale*x11+(dp_w/100)*offsetXPercent, 
+	        										   sizeScale*y08+(dp_h/100)*offsetYPercent,null);
         				                    }                    
 											if (c != null) {
 											    this.suuji[(this.currentTime.get(Calendar.DATE) % 10)] = Bitmap.createScaledBitmap(
 											        this.suuji[(this.currentTime.get(Calendar.DATE) % 10)], 
-											        	(((drow_32 / 4))*range4),
-	        				                            (((drow_32 / 4))*range4),
+											        	(((drow_32 / 4))*sizeScale),
+	        				                            (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap( this.suuji[(this.currentTime.get(Calendar.DATE) % 10)] ,
-	        										  range4*x12+(dp_w/100)*range5 , 
-	        										  range4*y08+(dp_h/100)*range6, null);                                                     
+	        										  sizeScale*x12+(dp_w/100)*offsetXPercent , 
+	        										  sizeScale*y08+(dp_h/100)*offsetYPercent, null);                                                     
         				                    }   
 											// The battery row starts one cell further right, at
 											// x09, so its four cells end under the last date cell.
 											if (c != null) {
 											    this.suuji[(this.battery % 1000 / 100)] = Bitmap.createScaledBitmap(
 											        this.suuji[(this.battery % 1000 / 100)], 
-											        	(((drow_32 / 4))*range4),
-	        				                            (((drow_32 / 4))*range4),
+											        	(((drow_32 / 4))*sizeScale),
+	        				                            (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap( this.suuji[(this.battery % 1000 / 100)] , 
-	        										  range4*x09+(dp_w/100)*range5, 
-	        										  range4*y09+(dp_h/100)*range6,null);
+	        										  sizeScale*x09+(dp_w/100)*offsetXPercent, 
+	        										  sizeScale*y09+(dp_h/100)*offsetYPercent,null);
         				                    } 
 											if (c != null) {
 											    this.suuji[(this.battery % 100 / 10)] = Bitmap.createScaledBitmap(
 											        this.suuji[(this.battery % 100 / 10)], 
-											        	(((drow_32 / 4))*range4),
-	        				                            (((drow_32 / 4))*range4),
+											        	(((drow_32 / 4))*sizeScale),
+	        				                            (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap( this.suuji[(this.battery % 100 / 10)] ,
-	        										  range4*x10+(dp_w/100)*range5, 
-	        										  range4*y09+(dp_h/100)*range6,null);
+	        										  sizeScale*x10+(dp_w/100)*offsetXPercent, 
+	        										  sizeScale*y09+(dp_h/100)*offsetYPercent,null);
         				                    }             
 											if (c != null) {
 											    this.suuji[(this.battery % 10)] = Bitmap.createScaledBitmap(
 											        this.suuji[(this.battery % 10)], 
-											        	(((drow_32 / 4))*range4),
-	        				                            (((drow_32 / 4))*range4),
+											        	(((drow_32 / 4))*sizeScale),
+	        				                            (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap( this.suuji[(this.battery % 10)] , 
-	        										  range4*x11+(dp_w/100)*range5, 
-	        										  range4*y09+(dp_h/100)*range6,null);
+	        										  sizeScale*x11+(dp_w/100)*offsetXPercent, 
+	        										  sizeScale*y09+(dp_h/100)*offsetYPercent,null);
         				                    }      
 											if (c != null) {
 											    this.paa = Bitmap.createScaledBitmap(this.paa, 
-											    						(((drow_32 / 4))*range4),
-	        				                                            (((drow_32 / 4))*range4),
+											    						(((drow_32 / 4))*sizeScale),
+	        				                                            (((drow_32 / 4))*sizeScale),
 	        				                                             true);
 	        								       c.drawBitmap(this.paa, 
-	        					                                 range4*x12+(dp_w/100)*range5, 
-	        					                                 range4*y09+(dp_h/100)*range6,null);
+	        					                                 sizeScale*x12+(dp_w/100)*offsetXPercent, 
+	        					                                 sizeScale*y09+(dp_h/100)*offsetYPercent,null);
         				                    } 
-				} else if (range11 == 4) {
+				} else if (digitLayout == 4) {
 				
 				
                      						// Both rows count up from the bottom: dates on y13,
@@ -857,184 +859,184 @@ public class Designing16 extends WallpaperService {
                      						if (c != null) {       
 											    this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 100) / 10] = Bitmap.createScaledBitmap(
 											        this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 100) / 10],
-											        	(((drow_32 / 4))*range4),
-	        				                            (((drow_32 / 4))*range4),
+											        	(((drow_32 / 4))*sizeScale),
+	        				                            (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap(
 	        										      this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 100) / 10]
-												    , range4*x13+(dp_w/100)*range5, range4*y13+(dp_h/100)*range6, null);
+												    , sizeScale*x13+(dp_w/100)*offsetXPercent, sizeScale*y13+(dp_h/100)*offsetYPercent, null);
            				                    } 
 											if (c != null) {
 											    this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 10)] = Bitmap.createScaledBitmap(
 											        this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 10)] ,
-											        	(((drow_32 / 4))*range4),
-	        				                            (((drow_32 / 4))*range4),
+											        	(((drow_32 / 4))*sizeScale),
+	        				                            (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap(
 	        										      this.suuji[ ((this.currentTime.get(Calendar.MONTH)+1) % 10) ] 
-												    , range4*x14+(dp_w/100)*range5, range4*y13+(dp_h/100)*range6, null);
+												    , sizeScale*x14+(dp_w/100)*offsetXPercent, sizeScale*y13+(dp_h/100)*offsetYPercent, null);
         				                    } 
 											if (c != null) {
 											    this.sura = Bitmap.createScaledBitmap(this.sura,
-											    	(((drow_32 / 4))*range4),
-	        				                         (((drow_32 / 4))*range4),
+											    	(((drow_32 / 4))*sizeScale),
+	        				                         (((drow_32 / 4))*sizeScale),
 	        				                         true);
 	        								       c.drawBitmap( 
 	        										      this.sura
-												    , range4*x15+(dp_w/100)*range5, range4*y13+(dp_h/100)*range6, null);
+												    , sizeScale*x15+(dp_w/100)*offsetXPercent, sizeScale*y13+(dp_h/100)*offsetYPercent, null);
         				                    }
 											if (c != null) {
 											    this.suuji[(this.currentTime.get(Calendar.DATE) / 10)] = Bitmap.createScaledBitmap(
 											        this.suuji[(this.currentTime.get(Calendar.DATE) / 10)],
-											        	(((drow_32 / 4))*range4),
-	        				                            (((drow_32 / 4))*range4),
+											        	(((drow_32 / 4))*sizeScale),
+	        				                            (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap( 
 	        										      this.suuji[(this.currentTime.get(Calendar.DATE) / 10)]
-												    , range4*x16+(dp_w/100)*range5, range4*y13+(dp_h/100)*range6, null);
+												    , sizeScale*x16+(dp_w/100)*offsetXPercent, sizeScale*y13+(dp_h/100)*offsetYPercent, null);
         				                    } 
 											if (c != null) {
 											    this.suuji[(this.currentTime.get(Calendar.DATE) % 10)] = Bitmap.createScaledBitmap(
 											        this.suuji[(this.currentTime.get(Calendar.DATE) % 10)],
-											        	(((drow_32 / 4))*range4),
-	        				                            (((drow_32 / 4))*range4),
+											        	(((drow_32 / 4))*sizeScale),
+	        				                            (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap( 
 	        										      this.suuji[(this.currentTime.get(Calendar.DATE) % 10)]
-												    , range4*x17+(dp_w/100)*range5, range4*y13+(dp_h/100)*range6, null);
+												    , sizeScale*x17+(dp_w/100)*offsetXPercent, sizeScale*y13+(dp_h/100)*offsetYPercent, null);
         				                    } 
 											if (c != null) {
 											    this.suuji[(this.battery % 1000 / 100)] = Bitmap.createScaledBitmap(
 											        this.suuji[(this.battery % 1000 / 100)],
-											        	(((drow_32 / 4))*range4),
-	        				                            (((drow_32 / 4))*range4),
+											        	(((drow_32 / 4))*sizeScale),
+	        				                            (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap( 
 	        										      this.suuji[(this.battery % 1000 / 100)]
-												    , range4*x13+(dp_w/100)*range5, range4*y14+(dp_h/100)*range6, null);
+												    , sizeScale*x13+(dp_w/100)*offsetXPercent, sizeScale*y14+(dp_h/100)*offsetYPercent, null);
         				                    }
 											if (c != null) {
 											    this.suuji[(this.battery % 100 / 10)] = Bitmap.createScaledBitmap(
 											        this.suuji[(this.battery % 100 / 10)],
-											        	(((drow_32 / 4))*range4),
-	        				                            (((drow_32 / 4))*range4),
+											        	(((drow_32 / 4))*sizeScale),
+	        				                            (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap( 
 	        										      this.suuji[(this.battery % 100 / 10)]
-												    , range4*x14+(dp_w/100)*range5, range4*y14+(dp_h/100)*range6, null);
+												    , sizeScale*x14+(dp_w/100)*offsetXPercent, sizeScale*y14+(dp_h/100)*offsetYPercent, null);
         				                    } 
 											if (c != null) {
 											    this.suuji[(this.battery % 10)] = Bitmap.createScaledBitmap(
 											        this.suuji[(this.battery % 10)],
-											        	(((drow_32 / 4))*range4),
-	        				                            (((drow_32 / 4))*range4),
+											        	(((drow_32 / 4))*sizeScale),
+	        				                            (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap( 
 	        										      this.suuji[(this.battery % 10)]
-												    , range4*x15+(dp_w/100)*range5, range4*y14+(dp_h/100)*range6, null);
+												    , sizeScale*x15+(dp_w/100)*offsetXPercent, sizeScale*y14+(dp_h/100)*offsetYPercent, null);
            				                    } 
 											if (c != null) {
 											    this.paa = Bitmap.createScaledBitmap(this.paa, 
-											    								 (((drow_32 / 4))*range4),
-	        				                                                     (((drow_32 / 4))*range4),
+											    								 (((drow_32 / 4))*sizeScale),
+	        				                                                     (((drow_32 / 4))*sizeScale),
 	        				                                                      true);
 	        								       c.drawBitmap(
 	        										       this.paa
-													   , range4*x16+(dp_w/100)*range5, range4*y14+(dp_h/100)*range6, null);
+													   , sizeScale*x16+(dp_w/100)*offsetXPercent, sizeScale*y14+(dp_h/100)*offsetYPercent, null);
            				                    } 
-				} else if (range11 == 5) {
+				} else if (digitLayout == 5) {
                      						
                      						// Same arrangement as layout 3, but on the bottom rows
                      						// y18 and y19.
                      						if (c != null) {         
 											    this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 100) / 10] = Bitmap.createScaledBitmap(
 											        this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 100) / 10],
-											        (((drow_32 / 4))*range4),
-	        				                        (((drow_32 / 4))*range4),
+											        (((drow_32 / 4))*sizeScale),
+	        				                        (((drow_32 / 4))*sizeScale),
 											    true);
 					                               c.drawBitmap(
 					   										  this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 100) / 10],
-					   										  range4*x18+(dp_w/100)*range5,
-					   										  range4*y18+(dp_h/100)*range6,
+					   										  sizeScale*x18+(dp_w/100)*offsetXPercent,
+					   										  sizeScale*y18+(dp_h/100)*offsetYPercent,
 					   										null);
         				                    }                           
 											if (c != null) {
 											    this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 10)] = Bitmap.createScaledBitmap(
 											        this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 10)],
-											        (((drow_32 / 4))*range4),
-	        				                        (((drow_32 / 4))*range4),
+											        (((drow_32 / 4))*sizeScale),
+	        				                        (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap(
 	        										      this.suuji[((this.currentTime.get(Calendar.MONTH)+1) % 10)]
-	        															, range4*x19+(dp_w/100)*range5, range4*y18+(dp_h/100)*range6, null);
+	        															, sizeScale*x19+(dp_w/100)*offsetXPercent, sizeScale*y18+(dp_h/100)*offsetYPercent, null);
         				                    }     
 											if (c != null) {
 											    this.sura = Bitmap.createScaledBitmap(this.sura, 
-											    (((drow_32 / 4))*range4),
-	        				                    (((drow_32 / 4))*range4),
+											    (((drow_32 / 4))*sizeScale),
+	        				                    (((drow_32 / 4))*sizeScale),
 	        				                         true);
 	        								       c.drawBitmap( this.sura, 
-	        					                                 range4*x20+(dp_w/100)*range5,
-	        					                                 range4*y18+(dp_h/100)*range6,null);
+	        					                                 sizeScale*x20+(dp_w/100)*offsetXPercent,
+	        					                                 sizeScale*y18+(dp_h/100)*offsetYPercent,null);
         				                    }          	
 											if (c != null) {
 											    this.suuji[(this.currentTime.get(Calendar.DATE) / 10)] = Bitmap.createScaledBitmap(
 											        this.suuji[(this.currentTime.get(Calendar.DATE) / 10)],
-											        (((drow_32 / 4))*range4),
-	        				                        (((drow_32 / 4))*range4),
+											        (((drow_32 / 4))*sizeScale),
+	        				                        (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap( this.suuji[(this.currentTime.get(Calendar.DATE) / 10)] , 
-	        										   range4*x21+(dp_w/100)*range5, 
-	        										   range4*y18+(dp_h/100)*range6,null);
+	        										   sizeScale*x21+(dp_w/100)*offsetXPercent, 
+	        										   sizeScale*y18+(dp_h/100)*offsetYPercent,null);
         				                    }                    
 											if (c != null) {
 											    this.suuji[(this.currentTime.get(Calendar.DATE) % 10)] = Bitmap.createScaledBitmap(
 											        this.suuji[(this.currentTime.get(Calendar.DATE) % 10)],
-											        (((drow_32 / 4))*range4),
-	        				                        (((drow_32 / 4))*range4),
+											        (((drow_32 / 4))*sizeScale),
+	        				                        (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap( this.suuji[(this.currentTime.get(Calendar.DATE) % 10)] ,
-	        										  range4*x22+(dp_w/100)*range5, 
-	        										  range4*y18+(dp_h/100)*range6, null);                                                     
+	        										  sizeScale*x22+(dp_w/100)*offsetXPercent, 
+	        										  sizeScale*y18+(dp_h/100)*offsetYPercent, null);                                                     
         				                    }   
 											if (c != null) {
 											    this.suuji[(this.battery % 1000 / 100)] = Bitmap.createScaledBitmap(
 											        this.suuji[(this.battery % 1000 / 100)],
-											        (((drow_32 / 4))*range4),
-	        				                        (((drow_32 / 4))*range4),
+											        (((drow_32 / 4))*sizeScale),
+	        				                        (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap( this.suuji[(this.battery % 1000 / 100)] ,
-	        										  range4*x19+(dp_w/100)*range5, 
-	        										  range4*y19+(dp_h/100)*range6,null);
+	        										  sizeScale*x19+(dp_w/100)*offsetXPercent, 
+	        										  sizeScale*y19+(dp_h/100)*offsetYPercent,null);
         				                    } 
 											if (c != null) {
 											    this.suuji[(this.battery % 100 / 10)] = Bitmap.createScaledBitmap(
 											        this.suuji[(this.battery % 100 / 10)],
-											        (((drow_32 / 4))*range4),
-	        				                        (((drow_32 / 4))*range4),
+											        (((drow_32 / 4))*sizeScale),
+	        				                        (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap( this.suuji[(this.battery % 100 / 10)] , 
-	        										  range4*x20+(dp_w/100)*range5, 
-	        										  range4*y19+(dp_h/100)*range6,null);
+	        										  sizeScale*x20+(dp_w/100)*offsetXPercent, 
+	        										  sizeScale*y19+(dp_h/100)*offsetYPercent,null);
         				                    }             
 											if (c != null) {
 											    this.suuji[(this.battery % 10)] = Bitmap.createScaledBitmap(
 											        this.suuji[(this.battery % 10)],
-											        (((drow_32 / 4))*range4),
-	        				                        (((drow_32 / 4))*range4),
+											        (((drow_32 / 4))*sizeScale),
+	        				                        (((drow_32 / 4))*sizeScale),
 											    true);
 	        								       c.drawBitmap( this.suuji[(this.battery % 10)] , 
-	        										  range4*x21+(dp_w/100)*range5, 
-	        										  range4*y19+(dp_h/100)*range6,null);
+	        										  sizeScale*x21+(dp_w/100)*offsetXPercent, 
+	        										  sizeScale*y19+(dp_h/100)*offsetYPercent,null);
         				                    }      
 											if (c != null) {
 											    this.paa = Bitmap.createScaledBitmap(this.paa, 
-											    						(((drow_32 / 4))*range4),
-	        				                                             (((drow_32 / 4))*range4),
+											    						(((drow_32 / 4))*sizeScale),
+	        				                                             (((drow_32 / 4))*sizeScale),
 	        				                                              true);
 	        								       c.drawBitmap(this.paa, 
-	        					                                 range4*x22+(dp_w/100)*range5, 
-	        					                                 range4*y19+(dp_h/100)*range6,null);
+	        					                                 sizeScale*x22+(dp_w/100)*offsetXPercent, 
+	        					                                 sizeScale*y19+(dp_h/100)*offsetYPercent,null);
         				                    }  
 					}
 
